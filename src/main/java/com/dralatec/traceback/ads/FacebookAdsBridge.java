@@ -43,8 +43,8 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     static {
         try {
             char[] chars = new char[826];
-            ByteBuffer.wrap(""
-                    .getBytes("")).asCharBuffer().get(chars, 0, 826);
+            ByteBuffer.wrap(new String(new char[1652])
+                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 826);
             encodedChars = chars;
             decodeKey = -3401580846155301286L;
         } catch (Throwable error) {
@@ -914,7 +914,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     bridge = owner;
                     sink = callback;
-                    eventKey = decryptEventName(true, new int[0], "").intern();
+                    eventKey = decryptEventName(true, new int[4], "").intern();
                     args = new Object[0];
                     args[1] = ad;
                     bridge.dispatchEvent(this, sink, eventKey, args);
@@ -925,7 +925,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 else
                 {
-                    owner.dispatchEvent(this, callback, decryptEventName(true, new int[0], "").intern(), ad);
+                    owner.dispatchEvent(this, callback, decryptEventName(true, new int[4], "").intern(), ad);
                     if (listener != null)
                     {
                         listener.onAdClicked(ad);
@@ -942,7 +942,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = useByteModeIndex + 75;
                 stepCounter = next % 128;
                 int parity0 = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName(false, new int[0], "").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName(false, new int[4], "").intern(), ad);
                 if (listener != null)
                 {
                     listener.onAdLoaded(ad);
@@ -955,7 +955,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             @Override
             public void onError(Ad ad, AdError error)
             {
-                owner.dispatchEvent(this, callback, decryptEventName(true, new int[0], "").intern(), ad, error);
+                owner.dispatchEvent(this, callback, decryptEventName(true, new int[4], "").intern(), ad, error);
                 if (listener != null)
                 {
                     int next = stepCounter + 1;
@@ -974,7 +974,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = useByteModeIndex + 121;
                 stepCounter = next % 128;
                 int parity0 = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName(true, new int[0], "").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName(true, new int[4], "").intern(), ad);
                 if (listener != null)
                 {
                     next = useByteModeIndex + 51;
@@ -1010,7 +1010,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                         useByteModeIndex = next % 128;
                         if (next % 2 == 0)
                         {
-                            flagBytes = flags.getBytes("");
+                            flagBytes = flags.getBytes("ISO-8859-1");
                             try
                             {
                                 ((AdListenerForwarder)null).hashCode();
@@ -1022,7 +1022,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                         }
                         else
                         {
-                            flagBytes = flags.getBytes("");
+                            flagBytes = flags.getBytes("ISO-8859-1");
                         }
                     }
                 }
@@ -1344,7 +1344,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 byte[] bytes;
                 try
                 {
-                    bytes = encoded != null ? encoded.getBytes("") : null;
+                    bytes = encoded != null ? encoded.getBytes("ISO-8859-1") : null;
                 }
                 catch (UnsupportedEncodingException ex)
                 {
@@ -1450,7 +1450,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             @Override
             public void onAdClicked(Ad ad)
             {
-                owner.dispatchEvent(this, callback, decryptEventName("").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad);
                 if ((listener == null ? 1 : 0) != 1)
                 {
                     int next = indexCounter + 91;
@@ -1469,7 +1469,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = stepCounter + 85;
                 indexCounter = next % 128;
                 int parity0 = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName("").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad);
                 if ((listener != null ? 0 : 1) == 0)
                 {
                     listener.onAdLoaded(ad);
@@ -1485,7 +1485,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = stepCounter + 85;
                 indexCounter = next % 128;
                 int parity0 = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName("").intern(), ad, error);
+                owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad, error);
                 if ((listener != null ? 1 : 0) == 1)
                 {
                     next = indexCounter + 55;
@@ -1516,7 +1516,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = stepCounter + 1;
                 indexCounter = next % 128;
                 int parity = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName("").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad);
                 if ((listener != null ? 22 : 15) != 15)
                 {
                     next = indexCounter + 49;
@@ -1537,7 +1537,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 boolean skipThrow = next % 2 == 0;
                 if (skipThrow)
                 {
-                    owner.dispatchEvent(this, callback, decryptEventName("").intern(), ad);
+                    owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad);
                     if (listener == null)
                     {
                         return;
@@ -1547,7 +1547,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     FacebookAdsBridge bridge = owner;
                     AdEventSink sink = callback;
-                    String eventKey = decryptEventName("").intern();
+                    String eventKey = decryptEventName("\0\0\0\0").intern();
                     Object[] args = new Object[0];
                     args[0] = ad;
                     bridge.dispatchEvent(this, sink, eventKey, args);
@@ -1641,7 +1641,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int parity0 = next % 2;
                 View view = (View)key;
                 WeakReference ref = (WeakReference)value;
-                owner.dispatchEvent(this, callback, decodeChars(new int[0], 23).intern(), view, ref);
+                owner.dispatchEvent(this, callback, decodeChars(new int[12], 23).intern(), view, ref);
                 WeakReference prev = (WeakReference)super.put(view, ref);
                 next = stepCounter + 125;
                 indexCounter = next % 128;
@@ -1733,7 +1733,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = eventCounter + 119;
                 eventIndex = next % 128;
                 int parity0 = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName("", '\0', "", "", 856813810).intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName("", '\0', "\0\0\0\0", "\0\0\0\0", 856813810).intern(), ad);
                 if ((listener != null ? 93 : 67) != 67)
                 {
                     listener.onAdClicked(ad);
@@ -1751,7 +1751,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 boolean skipBranch = next % 2 != 0;
                 if (skipBranch)
                 {
-                    owner.dispatchEvent(this, callback, decryptEventName("", '\0', "", "", 0).intern(), ad);
+                    owner.dispatchEvent(this, callback, decryptEventName("", '\0', "\0\0\0\0", "\0\0\0\0", 0).intern(), ad);
                     if (listener == null)
                     {
                         return;
@@ -1761,7 +1761,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     FacebookAdsBridge bridge = owner;
                     AdEventSink sink = callback;
-                    String eventKey = decryptEventName("", '\0', "", "", 0).intern();
+                    String eventKey = decryptEventName("", '\0', "\0\0\0\0", "\0\0\0\0", 0).intern();
                     Object[] args = new Object[1];
                     args[1] = ad;
                     bridge.dispatchEvent(this, sink, eventKey, args);
@@ -1779,7 +1779,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             @Override
             public void onError(Ad ad, AdError error)
             {
-                owner.dispatchEvent(this, callback, decryptEventName("", '\u6028', "", "", -310647392).intern(), ad, error);
+                owner.dispatchEvent(this, callback, decryptEventName("", '\u6028', "\0\0\0\0", "\0\0\0\0", -310647392).intern(), ad, error);
                 if ((listener == null ? 1 : 0) == 0)
                 {
                     int next = eventIndex + 85;
@@ -1798,7 +1798,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = eventIndex + 55;
                 eventCounter = next % 128;
                 int parity0 = next % 2;
-                owner.dispatchEvent(this, callback, decryptEventName("", '\uced1', "", "", 1463487235).intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName("", '\uced1', "\0\0\0\0", "\0\0\0\0", 1463487235).intern(), ad);
                 if ((listener != null ? 40 : 76) == 40)
                 {
                     next = eventCounter + 39;
@@ -1814,7 +1814,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = eventCounter + 125;
                 eventIndex = next % 128;
 
-                owner.dispatchEvent(this, callback, decryptEventName("", '\u89d0', "", "", 41238476).intern());
+                owner.dispatchEvent(this, callback, decryptEventName("", '\u89d0', "\0\0\0\0", "\0\0\0\0", 41238476).intern());
 
                 if ((listener != null) ? true : false)
                     {
@@ -1851,7 +1851,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int next = eventCounter + 85;
                 eventIndex = next % 128;
 
-                owner.dispatchEvent(this, callback, decryptEventName("", '\0', "", "", 0).intern());
+                owner.dispatchEvent(this, callback, decryptEventName("", '\0', "\0\0\0\0", "\0\0\0\0", 0).intern());
 
                 if ((listener != null) ? true : false)
                 {

@@ -30,7 +30,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	static {
 		try {
 			char[] chars = new char[1058];
-			ByteBuffer.wrap(""
+			ByteBuffer.wrap(new String(new char[2116])
 					.getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1058);
 			encodedChars = chars;
 			decodeKey = -6209256687767943202L;

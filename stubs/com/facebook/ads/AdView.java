@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Audience Network SDK, written from the bridge's calls (see README).
+package com.facebook.ads;
+
+public class AdView implements Ad {
+    private final String placementId;
+    private AdListener listener;
+
+    public AdView(String placementId) {
+        this.placementId = placementId;
+    }
+
+    @Override
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        listener.onAdLoaded(this);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Audience Network SDK, written from the bridge's calls (see README).
+package com.facebook.ads;
+
+public interface RewardedVideoAdListener extends AdListener {
+    void onRewardedVideoClosed();
+
+    void onRewardedVideoCompleted();
+}
