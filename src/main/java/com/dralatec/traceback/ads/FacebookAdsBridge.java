@@ -1641,7 +1641,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 int parity0 = next % 2;
                 View view = (View)key;
                 WeakReference ref = (WeakReference)value;
-                owner.dispatchEvent(this, callback, decodeChars(new int[12], 23).intern(), view, ref);
+                FacebookAdsBridge.this.dispatchEvent(this, callback, decodeChars(new int[12], 23).intern(), view, ref);
                 WeakReference prev = (WeakReference)super.put(view, ref);
                 next = stepCounter + 125;
                 indexCounter = next % 128;
