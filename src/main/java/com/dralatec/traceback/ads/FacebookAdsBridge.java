@@ -59,7 +59,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     @Override
     final Class resolveClass(String name) {
         int hashCode = name.hashCode();
-        int one = 1;
         int caseId = 0;
         int nextIdx;
 
@@ -91,7 +90,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     caseId = 13;
                     nextIdx = stepCounter + 1;
                     stepIndex = nextIdx % 128;
-                    int parity = nextIdx % 2;
                     break;
                 }
                 caseId = -1;
@@ -102,7 +100,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 if (name.equals(decryptString('\0', 342, 24).intern())) {
                     int next = stepCounter + 13;
                     stepIndex = next % 128;
-                    int parity = next % 2;
                     caseId = 22;
                     break;
                 }
@@ -111,7 +108,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 break;
 
             case -1256969519:
-                if ((!name.equals(decryptString('\uab5b', 310, 20).intern()) ? 0 : one) != 0) {
+                if ((!name.equals(decryptString('\uab5b', 310, 20).intern()) ? 0 : 1) != 0) {
                     caseId = 20;
                     break;
                 }
@@ -134,10 +131,8 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 if (name.equals(decryptString('\u0ac8', 228, 20).intern())) {
                     int next = stepIndex + 97;
                     stepCounter = next % 128;
-                    int parity = next % 2;
                     int next2 = stepIndex + 15;
                     stepCounter = next2 % 128;
-                    int parity2 = next2 % 2;
                     caseId = 14;
                     break;
                 }
@@ -147,7 +142,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 break;
 
             case -498709917:
-                if ((!name.equals(decryptString('\0', 91, 22).intern()) ? 0 : one) != 0) {
+                if ((!name.equals(decryptString('\0', 91, 22).intern()) ? 0 : 1) != 0) {
                     caseId = 8;
                     break;
                 }
@@ -182,7 +177,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 if (name.equals(decryptString('\0', 0, 2).intern())) {
                     nextIdx = stepCounter + 11;
                     stepIndex = nextIdx % 128;
-                    int parity = nextIdx % 2;
 
                     break;
                 }
@@ -278,11 +272,9 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 if (name.equals(decryptString('\0', 18, 10).intern())) {
                     int next = stepIndex + 35;
                     stepCounter = next % 128;
-                    int parity = next % 2;
                     caseId = 3;
                     nextIdx = stepIndex + 79;
                     stepCounter = nextIdx % 128;
-                    int parity2 = nextIdx % 2;
 
                     break;
 
@@ -318,7 +310,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 break;
 
             case 1838933446:
-                if ((!name.equals(decryptString('\0', 260, 14).intern()) ? 0 : one) != 0) {
+                if ((!name.equals(decryptString('\0', 260, 14).intern()) ? 0 : 1) != 0) {
 
                     caseId = 16;
                     break;
@@ -349,7 +341,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 break;
 
             case 2035065003:
-                if ((!name.equals(decryptString('\u0ce3', 248, 12).intern()) ? 0 : one) != 0) {
+                if ((!name.equals(decryptString('\u0ce3', 248, 12).intern()) ? 0 : 1) != 0) {
                     caseId = 15;
                     break;
                 }
@@ -581,7 +573,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         });
         int next = stepCounter + 29;
         stepIndex = next % 128;
-        int parity = next % 2;
         return map;
     }
 
@@ -622,7 +613,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
 
         next = stepIndex + 95;
         stepCounter = next % 128;
-        int parity3 = next % 2;
         return result;
     }
 
@@ -649,7 +639,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         }
         next = stepIndex + 99;
         stepCounter = next % 128;
-        int parity = next % 2;
         return placementId;
     }
 
@@ -682,7 +671,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         AdListenerForwarder forwarder = bridge.new AdListenerForwarder(listener, sink);
         int next = stepIndex + 27;
         stepCounter = next % 128;
-        int parity = next % 2;
         return forwarder;
     }
 
@@ -690,22 +678,18 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     {
         int next = stepIndex + 115;
         stepCounter = next % 128;
-        int parity = next % 2;
         view.setAdListener(forwarder);
         next = stepIndex + 53;
         stepCounter = next % 128;
-        int parity2 = next % 2;
     }
 
     private static String getShortConstant()
     {
         int next = stepCounter + 97;
         stepIndex = next % 128;
-        int parity = next % 2;
         String value = decryptString('\0', 784, 8).intern();
         next = stepCounter + 115;
         stepIndex = next % 128;
-        int parity2 = next % 2;
         return value;
     }
 
@@ -713,11 +697,9 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     {
         int next = stepIndex + 73;
         stepCounter = next % 128;
-        int parity = next % 2;
         String value = decryptString('\u41b0', 792, 34).intern();
         next = stepCounter + 43;
         stepIndex = next % 128;
-        int parity2 = next % 2;
         return value;
     }
 
@@ -745,18 +727,15 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     {
         int next = stepIndex + 41;
         stepCounter = next % 128;
-        int parity = next % 2;
         ad.setAdListener(forwarder);
         next = stepCounter + 33;
         stepIndex = next % 128;
-        int parity2 = next % 2;
     }
 
     private static DynamicLoader getDynamicLoader()
     {
         int next = stepIndex + 107;
         stepCounter = next % 128;
-        int parity = next % 2;
         DynamicLoader dynamicLoader = DynamicLoaderFactory.getDynamicLoader();
         next = stepIndex + 63;
         stepCounter = next % 128;
@@ -779,7 +758,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     {
         int next = stepIndex + 51;
         stepCounter = next % 128;
-        int parity = next % 2;
         AdPlacementType placementType = adapter.getPlacementType();
         next = stepCounter + 65;
         stepIndex = next % 128;
@@ -803,7 +781,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         NativeAdListenerForwarder forwarder = bridge.new NativeAdListenerForwarder(listener, sink);
         int next = stepCounter + 11;
         stepIndex = next % 128;
-        int parity = next % 2;
         return forwarder;
     }
 
@@ -812,7 +789,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         ViewReferenceMap viewMap = bridge.new ViewReferenceMap(map, sink);
         int next = stepCounter + 77;
         stepIndex = next % 128;
-        int parity = next % 2;
         return viewMap;
     }
 
@@ -821,7 +797,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         RewardedVideoForwarder forwarder = bridge.new RewardedVideoForwarder(listener, sink);
         int next = stepIndex + 15;
         stepCounter = next % 128;
-        int parity = next % 2;
         return forwarder;
     }
 
@@ -830,7 +805,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
     {
         int next = stepIndex + 103;
         stepCounter = next % 128;
-        int parity0 = next % 2;
         char[] chars = new char[len];
         int index = 0;
         while (index < len)
@@ -892,11 +866,9 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = stepCounter + 77;
                 useByteModeIndex = next % 128;
-                int parity0 = next % 2;
                 AdListener wrapped = listener;
                 next = stepCounter + 19;
                 useByteModeIndex = next % 128;
-                int parity = next % 2;
                 return wrapped;
             }
 
@@ -933,7 +905,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 next = stepCounter + 115;
                 useByteModeIndex = next % 128;
-                int parity = next % 2;
             }
 
             @Override
@@ -941,7 +912,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = useByteModeIndex + 75;
                 stepCounter = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName(false, new int[4], "").intern(), ad);
                 if (listener != null)
                 {
@@ -949,7 +919,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 next = stepCounter + 83;
                 useByteModeIndex = next % 128;
-                int parity = next % 2;
             }
 
             @Override
@@ -960,12 +929,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     int next = stepCounter + 1;
                     useByteModeIndex = next % 128;
-                    int parity0 = next % 2;
                     listener.onError(ad, error);
                 }
                 int next = useByteModeIndex + 91;
                 stepCounter = next % 128;
-                int parity = next % 2;
             }
 
             @Override
@@ -973,7 +940,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = useByteModeIndex + 121;
                 stepCounter = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName(true, new int[4], "").intern(), ad);
                 if (listener != null)
                 {
@@ -1042,7 +1008,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     int next = stepCounter + 33;
                     useByteModeIndex = next % 128;
-                    int parity = next % 2;
                     decoded = new char[length];
                     char previous = 0;
                     for (int index = 0; index < length; index++)
@@ -1061,7 +1026,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                             }
                             next = useByteModeIndex + 121;
                             stepCounter = next % 128;
-                            int parity2 = next % 2;
                         }
                         else
                         {
@@ -1096,7 +1060,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     }
                     int next = stepCounter + 7;
                     useByteModeIndex = next % 128;
-                    int parity = next % 2;
                 }
                 if (shift > 0)
                 {
@@ -1191,7 +1154,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 listener.onAdClicked(ad);
                 next = eventIndex + 115;
                 indexCounter = next % 128;
-                int parity = next % 2;
             }
 
             @Override
@@ -1199,7 +1161,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 63;
                 indexCounter = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), ad);
                 if ((listener != null ? 0 : 1) == 0)
                 {
@@ -1207,7 +1168,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 next = indexCounter + 19;
                 eventIndex = next % 128;
-                boolean isOdd = next % 2 != 0;
             }
 
             @Override
@@ -1215,13 +1175,11 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = indexCounter + 39;
                 eventIndex = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), ad, error);
                 if ((listener != null ? 80 : 65) == 80)
                 {
                     next = eventIndex + 11;
                     indexCounter = next % 128;
-                    int parity1 = next % 2;
                     listener.onError(ad, error);
                 }
             }
@@ -1253,7 +1211,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     }
                     next = indexCounter + 87;
                     eventIndex = next % 128;
-                    int dummyParity = next % 2;
                 }
             }
 
@@ -1307,7 +1264,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 71;
                 indexCounter = next % 128;
-                int parity0 = next % 2;
 
                 Object[] args = new Object[1];
                 args[0] = ad;
@@ -1358,7 +1314,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     int next = eventIndex + 13;
                     indexCounter = next % 128;
-                    int parity3 = next % 2;
                     int length = bytes.length;
                     char[] result = new char[length];
                     while (index < length)
@@ -1382,7 +1337,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     char[] result = new char[length];
                     int next = eventIndex + 55;
                     indexCounter = next % 128;
-                    int parity4 = next % 2;
                     for (; index < length; index++)
                     {
                         result[index] = (char)(table[textChars[length - 1 - index] - offset] - salt);
@@ -1395,7 +1349,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     int next = eventIndex + 11;
                     indexCounter = next % 128;
-                    int parity7 = next % 2;
                     result[index] = (char)(table[codes[length - 1 - index] - offset] - salt);
                 }
                 return new String(result);
@@ -1455,11 +1408,9 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     int next = indexCounter + 91;
                     stepCounter = next % 128;
-                    int parity = next % 2;
                     listener.onAdClicked(ad);
                     next = stepCounter + 23;
                     indexCounter = next % 128;
-                    int parity2 = next % 2;
                 }
             }
 
@@ -1468,7 +1419,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = stepCounter + 85;
                 indexCounter = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad);
                 if ((listener != null ? 0 : 1) == 0)
                 {
@@ -1476,7 +1426,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 next = indexCounter + 115;
                 stepCounter = next % 128;
-                boolean isOdd = next % 2 != 0;
             }
 
             @Override
@@ -1484,7 +1433,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = stepCounter + 85;
                 indexCounter = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad, error);
                 if ((listener != null ? 1 : 0) == 1)
                 {
@@ -1515,18 +1463,15 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = stepCounter + 1;
                 indexCounter = next % 128;
-                int parity = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName("\0\0\0\0").intern(), ad);
                 if ((listener != null ? 22 : 15) != 15)
                 {
                     next = indexCounter + 49;
                     stepCounter = next % 128;
-                    int parity2 = next % 2;
                     listener.onMediaDownloaded(ad);
                 }
                 next = indexCounter + 51;
                 stepCounter = next % 128;
-                int parity3 = next % 2;
             }
 
             @Override
@@ -1559,7 +1504,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 listener.onLoggingImpression(ad);
                 next = indexCounter + 67;
                 stepCounter = next % 128;
-                int parity2 = next % 2;
             }
 
             // Decodes an event name; the first four chars of the mixed array act as the key.
@@ -1590,12 +1534,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 char[] mixed = CharArrayMixer.shuffle(xorKey, chars);
                 int next = indexCounter + 43;
                 stepCounter = next % 128;
-                int parity3 = next % 2;
                 for (int index = 4; index < mixed.length; index++)
                 {
                     next = indexCounter + 119;
                     stepCounter = next % 128;
-                    int parity4 = next % 2;
                     mixed[index] = (char)(int)(mixed[index] ^ mixed[index % 4] ^ (index - 4) * xorKey);
                 }
                 return new String(mixed, 4, mixed.length - 4);
@@ -1627,10 +1569,8 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = stepCounter + 21;
                 indexCounter = next % 128;
-                int parity0 = next % 2;
                 next = indexCounter + 109;
                 stepCounter = next % 128;
-                int parity = next % 2;
                 return this;
             }
 
@@ -1638,7 +1578,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             public Object put(Object key, Object value) {
                 int next = indexCounter + 51;
                 stepCounter = next % 128;
-                int parity0 = next % 2;
                 View view = (View)key;
                 WeakReference ref = (WeakReference)value;
                 FacebookAdsBridge.this.dispatchEvent(this, callback, decodeChars(new int[12], 23).intern(), view, ref);
@@ -1662,7 +1601,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int baseWork = stepCounter + 29;
                 indexCounter = baseWork % 128;
-                int remainder0 = baseWork % 2;
 
                 char[] keyChars = new char[4];
                 char[] result = new char[data.length << 1];
@@ -1685,7 +1623,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     i += 2;
                     baseWork = stepCounter + 27;
                     indexCounter = baseWork % 128;
-                    int remainder = baseWork % 2;
                 }
 
                 return new String(result, 0, length);
@@ -1718,12 +1655,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 53;
                 eventCounter = next % 128;
-                int parity0 = next % 2;
 
                 RewardedVideoAdListener wrapped = listener;
                 next = eventCounter + 27;
                 eventIndex = next % 128;
-                int parity = next % 2;
                 return wrapped;
             }
 
@@ -1732,14 +1667,12 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventCounter + 119;
                 eventIndex = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName("", '\0', "\0\0\0\0", "\0\0\0\0", 856813810).intern(), ad);
                 if ((listener != null ? 93 : 67) != 67)
                 {
                     listener.onAdClicked(ad);
                     next = eventIndex + 57;
                     eventCounter = next % 128;
-                    int parity = next % 2;
                 }
             }
 
@@ -1773,7 +1706,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 listener.onAdLoaded(ad);
                 next = eventIndex + 35;
                 eventCounter = next % 128;
-                boolean isOdd = next % 2 != 0;
             }
 
             @Override
@@ -1784,11 +1716,9 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     int next = eventIndex + 85;
                     eventCounter = next % 128;
-                    int parity1 = next % 2;
                     listener.onError(ad, error);
                     next = eventCounter + 91;
                     eventIndex = next % 128;
-                    boolean isOdd = next % 2 != 0;
                 }
             }
 
@@ -1797,13 +1727,11 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 55;
                 eventCounter = next % 128;
-                int parity0 = next % 2;
                 owner.dispatchEvent(this, callback, decryptEventName("", '\uced1', "\0\0\0\0", "\0\0\0\0", 1463487235).intern(), ad);
                 if ((listener != null ? 40 : 76) == 40)
                 {
                     next = eventCounter + 39;
                     eventIndex = next % 128;
-                    int parity1 = next % 2;
                     listener.onLoggingImpression(ad);
                 }
             }
@@ -1841,7 +1769,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
 
                         next = eventIndex + 101;
                         eventCounter = next % 128;
-                        int parity = next % 2;
                     }
             }
 
@@ -1860,7 +1787,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
 
                 next = eventIndex + 107;
                 eventCounter = next % 128;
-                int parity = next % 2;
             }
 
             // Decodes an event name with a rolling key state derived from key and seed.
@@ -1929,7 +1855,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     index++;
                     next = eventCounter + 49;
                     eventIndex = next % 128;
-                    int parity = next % 2;
                 }
                 return new String(result);
             }
