@@ -848,7 +848,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         class AdListenerForwarder
                 implements AdListener, ListenerDelegate
         {
-            private static int useByteModeIndex = 1;
+            private static int indexCounter = 1;
             private static int stepCounter;
             private static char[] charTable = {};
 
@@ -865,10 +865,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             public final Object getWrappedListener()
             {
                 int next = stepCounter + 77;
-                useByteModeIndex = next % 128;
+                indexCounter = next % 128;
                 AdListener wrapped = listener;
                 next = stepCounter + 19;
-                useByteModeIndex = next % 128;
+                indexCounter = next % 128;
                 return wrapped;
             }
 
@@ -881,7 +881,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 Object[] args;
 
                 int next = stepCounter + 73;
-                useByteModeIndex = next % 128;
+                indexCounter = next % 128;
                 if ((next % 2 == 0) != false)
                 {
                     bridge = owner;
@@ -904,13 +904,13 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     }
                 }
                 next = stepCounter + 115;
-                useByteModeIndex = next % 128;
+                indexCounter = next % 128;
             }
 
             @Override
             public void onAdLoaded(Ad ad)
             {
-                int next = useByteModeIndex + 75;
+                int next = indexCounter + 75;
                 stepCounter = next % 128;
                 owner.dispatchEvent(this, callback, decryptEventName(false, new int[4], "").intern(), ad);
                 if (listener != null)
@@ -918,7 +918,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     listener.onAdLoaded(ad);
                 }
                 next = stepCounter + 83;
-                useByteModeIndex = next % 128;
+                indexCounter = next % 128;
             }
 
             @Override
@@ -928,22 +928,22 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 if (listener != null)
                 {
                     int next = stepCounter + 1;
-                    useByteModeIndex = next % 128;
+                    indexCounter = next % 128;
                     listener.onError(ad, error);
                 }
-                int next = useByteModeIndex + 91;
+                int next = indexCounter + 91;
                 stepCounter = next % 128;
             }
 
             @Override
             public void onLoggingImpression(Ad ad)
             {
-                int next = useByteModeIndex + 121;
+                int next = indexCounter + 121;
                 stepCounter = next % 128;
                 owner.dispatchEvent(this, callback, decryptEventName(true, new int[4], "").intern(), ad);
                 if (listener != null)
                 {
-                    next = useByteModeIndex + 51;
+                    next = indexCounter + 51;
                     stepCounter = next % 128;
                     if (next % 2 == 0)
                     {
@@ -973,7 +973,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     if (flags != null)
                     {
                         int next = stepCounter + 5;
-                        useByteModeIndex = next % 128;
+                        indexCounter = next % 128;
                         if (next % 2 == 0)
                         {
                             flagBytes = flags.getBytes("ISO-8859-1");
@@ -1007,14 +1007,14 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 if (flagBytes != null)
                 {
                     int next = stepCounter + 33;
-                    useByteModeIndex = next % 128;
+                    indexCounter = next % 128;
                     decoded = new char[length];
                     char previous = 0;
                     for (int index = 0; index < length; index++)
                     {
                         if (flagBytes[index] == 1)
                         {
-                            next = useByteModeIndex + 77;
+                            next = indexCounter + 77;
                             stepCounter = next % 128;
                             if (next % 2 != 0)
                             {
@@ -1024,7 +1024,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                             {
                                 decoded[index] = (char)((chars[index] << 1) + 1 - previous);
                             }
-                            next = useByteModeIndex + 121;
+                            next = indexCounter + 121;
                             stepCounter = next % 128;
                         }
                         else
@@ -1059,7 +1059,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                         result[index] = decoded[length - index - 1];
                     }
                     int next = stepCounter + 7;
-                    useByteModeIndex = next % 128;
+                    indexCounter = next % 128;
                 }
                 if (shift > 0)
                 {
