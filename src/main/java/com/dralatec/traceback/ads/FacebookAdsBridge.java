@@ -813,11 +813,11 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             stepCounter = next % 128;
             if (next % 2 != 0)
             {
-                chars[index] = (char)(int)(encodedChars[offset >>> index] + (index & decodeKey) - mask);
+                chars[index] = (char)(encodedChars[offset >>> index] + (index & decodeKey) - mask);
                 index += 121;
                 continue;
             }
-            chars[index] = (char)(int)(encodedChars[offset + index] ^ index * decodeKey ^ mask);
+            chars[index] = (char)(encodedChars[offset + index] ^ index * decodeKey ^ mask);
             index++;
         }
         String result = new String(chars);
@@ -1134,7 +1134,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     Object[] args;
                     bridge = owner;
                     sink = callback;
-                    eventKey = decryptEventName((String)null, 96, (int[])null, "").intern();
+                    eventKey = decryptEventName(null, 96, null, "").intern();
                     args = new Object[0];
                     args[0] = ad;
                     bridge.dispatchEvent(this, sink, eventKey, args);
@@ -1145,7 +1145,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 else
                 {
-                    owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), ad);
+                    owner.dispatchEvent(this, callback, decryptEventName(null, 127, null, "").intern(), ad);
                     if (listener == null)
                     {
                         return;
@@ -1161,7 +1161,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 63;
                 indexCounter = next % 128;
-                owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName(null, 127, null, "").intern(), ad);
                 if ((listener != null ? 0 : 1) == 0)
                 {
                     listener.onAdLoaded(ad);
@@ -1175,7 +1175,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = indexCounter + 39;
                 eventIndex = next % 128;
-                owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), ad, error);
+                owner.dispatchEvent(this, callback, decryptEventName(null, 127, null, "").intern(), ad, error);
                 if ((listener != null ? 80 : 65) == 80)
                 {
                     next = eventIndex + 11;
@@ -1187,7 +1187,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             @Override
             public void onInterstitialDismissed(Ad ad)
             {
-                owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), ad);
+                owner.dispatchEvent(this, callback, decryptEventName(null, 127, null, "").intern(), ad);
 
                 if (listener != null)
                 {
@@ -1228,14 +1228,14 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     Object[] arr = new Object[1];
                     arr[1] = ad;
-                    owner.dispatchEvent(this, callback, decryptEventName((String) null, 25, (int[]) null, "").intern(), arr);
+                    owner.dispatchEvent(this, callback, decryptEventName(null, 25, null, "").intern(), arr);
                     if (listener != null) {
                         listener.onInterstitialDisplayed(ad);
                     }
                 }
                 else
                 {
-                    owner.dispatchEvent(this, callback, decryptEventName((String) null, 127, (int[]) null, "").intern(), ad);
+                    owner.dispatchEvent(this, callback, decryptEventName(null, 127, null, "").intern(), ad);
                     if (listener != null) {
                         listener.onInterstitialDisplayed(ad);
                     }
@@ -1267,7 +1267,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
 
                 Object[] args = new Object[1];
                 args[0] = ad;
-                owner.dispatchEvent(this, callback, decryptEventName((String)null, 127, (int[])null, "").intern(), args);
+                owner.dispatchEvent(this, callback, decryptEventName(null, 127, null, "").intern(), args);
 
                 if ((listener != null ? 50 : 58) == 50)
                 {
@@ -1538,7 +1538,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     next = indexCounter + 119;
                     stepCounter = next % 128;
-                    mixed[index] = (char)(int)(mixed[index] ^ mixed[index % 4] ^ (index - 4) * xorKey);
+                    mixed[index] = (char)(mixed[index] ^ mixed[index % 4] ^ (index - 4) * xorKey);
                 }
                 return new String(mixed, 4, mixed.length - 4);
             }
@@ -1604,7 +1604,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
 
                 char[] keyChars = new char[4];
                 char[] result = new char[data.length << 1];
-                int[] keys = (int[]) keyTable.clone();
+                int[] keys = keyTable.clone();
 
                 int i = 0;
                 while (i < data.length)
@@ -1842,7 +1842,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 char[] state = keyChars.clone();
                 char[] stateKey = seedChars.clone();
                 state[0] = (char)(mask ^ state[0]);
-                stateKey[2] += (char)offset;
+                stateKey[2] += offset;
 
                 int length = dataChars.length;
                 char[] result = new char[length];
@@ -1851,7 +1851,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 {
                     StringUnscrambler.mixChars(state, stateKey, index);
                     char current = dataChars[index];
-                    result[index] = (char)(int)(state[(index + 3) % 4] ^ current ^ xorKey ^ xorSalt ^ xorMask);
+                    result[index] = (char)(state[(index + 3) % 4] ^ current ^ xorKey ^ xorSalt ^ xorMask);
                     index++;
                     next = eventCounter + 49;
                     eventIndex = next % 128;
