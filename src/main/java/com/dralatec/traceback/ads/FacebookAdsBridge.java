@@ -875,8 +875,6 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             @Override
             public void onAdClicked(Ad ad)
             {
-                FacebookAdsBridge bridge;
-                AdEventSink sink;
                 String eventKey;
                 Object[] args;
 
@@ -884,12 +882,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 indexCounter = next % 128;
                 if ((next % 2 == 0) != false)
                 {
-                    bridge = owner;
-                    sink = callback;
                     eventKey = decryptEventName(true, new int[4], "").intern();
                     args = new Object[0];
                     args[1] = ad;
-                    bridge.dispatchEvent(this, sink, eventKey, args);
+                    owner.dispatchEvent(this, callback, eventKey, args);
                     if (listener != null)
                     {
                         listener.onAdClicked(ad);
@@ -1128,16 +1124,12 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
 
                 if (skipSpecial)
                 {
-                    FacebookAdsBridge bridge;
-                    AdEventSink sink;
                     String eventKey;
                     Object[] args;
-                    bridge = owner;
-                    sink = callback;
                     eventKey = decryptEventName(null, 96, null, "").intern();
                     args = new Object[0];
                     args[0] = ad;
-                    bridge.dispatchEvent(this, sink, eventKey, args);
+                    owner.dispatchEvent(this, callback, eventKey, args);
                     if (listener == null)
                     {
                         return;
@@ -1490,12 +1482,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 else
                 {
-                    FacebookAdsBridge bridge = owner;
-                    AdEventSink sink = callback;
                     String eventKey = decryptEventName("\0\0\0\0").intern();
                     Object[] args = new Object[0];
                     args[0] = ad;
-                    bridge.dispatchEvent(this, sink, eventKey, args);
+                    owner.dispatchEvent(this, callback, eventKey, args);
                     if (listener == null)
                     {
                         return;
@@ -1692,12 +1682,10 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 }
                 else
                 {
-                    FacebookAdsBridge bridge = owner;
-                    AdEventSink sink = callback;
                     String eventKey = decryptEventName("", '\0', "\0\0\0\0", "\0\0\0\0", 0).intern();
                     Object[] args = new Object[1];
                     args[1] = ad;
-                    bridge.dispatchEvent(this, sink, eventKey, args);
+                    owner.dispatchEvent(this, callback, eventKey, args);
                     if (listener == null)
                     {
                         return;
