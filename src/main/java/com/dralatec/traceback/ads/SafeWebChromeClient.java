@@ -25,7 +25,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	private static long decodeKey;
 
 	private WebChromeClient wrapped;
-	private WebChromeClient fallback;
+	private WebChromeClient monitor;
 
 	static {
 		try {
@@ -39,9 +39,9 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 		}
 	}
 
-	public SafeWebChromeClient(WebChromeClient wrapped, WebChromeClient fallback) {
+	public SafeWebChromeClient(WebChromeClient wrapped, WebChromeClient monitor) {
 		this.wrapped = wrapped;
-		this.fallback = fallback;
+		this.monitor = monitor;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onProgressChanged(WebView view, int newProgress) {
 		try {
-			fallback.onProgressChanged(view, newProgress);
+			monitor.onProgressChanged(view, newProgress);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\ua8b3', 31, 38).intern(), throwable, false);
 		}
@@ -67,7 +67,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onReceivedTitle(WebView view, String title) {
 		try {
-			fallback.onReceivedTitle(view, title);
+			monitor.onReceivedTitle(view, title);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 69, 36).intern(), throwable, false);
 		}
@@ -82,7 +82,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onReceivedIcon(WebView view, Bitmap icon) {
 		try {
-			fallback.onReceivedIcon(view, icon);
+			monitor.onReceivedIcon(view, icon);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\ue36d', 105, 35).intern(), throwable, false);
 		}
@@ -97,7 +97,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
 		try {
-			fallback.onReceivedTouchIconUrl(view, url, precomposed);
+			monitor.onReceivedTouchIconUrl(view, url, precomposed);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\ud95b', 140, 43).intern(), throwable, false);
 		}
@@ -112,7 +112,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onShowCustomView(View view, CustomViewCallback callback) {
 		try {
-			fallback.onShowCustomView(view, callback);
+			monitor.onShowCustomView(view, callback);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 183, 37).intern(), throwable, false);
 		}
@@ -128,7 +128,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Deprecated
 	public final void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
 		try {
-			fallback.onShowCustomView(view, requestedOrientation, callback);
+			monitor.onShowCustomView(view, requestedOrientation, callback);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 183, 37).intern(), throwable, false);
 		}
@@ -143,7 +143,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onHideCustomView() {
 		try {
-			fallback.onHideCustomView();
+			monitor.onHideCustomView();
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\u8ac1', 220, 37).intern(), throwable, false);
 		}
@@ -158,7 +158,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 		try {
-			fallback.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+			monitor.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\uc2d9', 257, 35).intern(), throwable, false);
 		}
@@ -175,7 +175,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onRequestFocus(WebView view) {
 		try {
-			fallback.onRequestFocus(view);
+			monitor.onRequestFocus(view);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 292, 35).intern(), throwable, false);
 		}
@@ -190,7 +190,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onCloseWindow(WebView window) {
 		try {
-			fallback.onCloseWindow(window);
+			monitor.onCloseWindow(window);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 327, 34).intern(), throwable, false);
 		}
@@ -205,7 +205,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 		try {
-			fallback.onJsAlert(view, url, message, result);
+			monitor.onJsAlert(view, url, message, result);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 361, 30).intern(), throwable, false);
 		}
@@ -220,7 +220,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 		try {
-			fallback.onJsConfirm(view, url, message, result);
+			monitor.onJsConfirm(view, url, message, result);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 391, 32).intern(), throwable, false);
 		}
@@ -236,7 +236,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	public final boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
 			JsPromptResult result) {
 		try {
-			fallback.onJsPrompt(view, url, message, defaultValue, result);
+			monitor.onJsPrompt(view, url, message, defaultValue, result);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\u0fbc', 423, 31).intern(), throwable, false);
 		}
@@ -251,7 +251,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
 		try {
-			fallback.onJsBeforeUnload(view, url, message, result);
+			monitor.onJsBeforeUnload(view, url, message, result);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 454, 37).intern(), throwable, false);
 		}
@@ -268,7 +268,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
 			long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 		try {
-			fallback.onExceededDatabaseQuota(url, databaseIdentifier, currentQuota,
+			monitor.onExceededDatabaseQuota(url, databaseIdentifier, currentQuota,
 					estimatedSize, totalUsedQuota, quotaUpdater);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 491, 44).intern(), throwable, false);
@@ -288,7 +288,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	public final void onReachedMaxAppCacheSize(long requiredStorage, long quota,
 			WebStorage.QuotaUpdater quotaUpdater) {
 		try {
-			fallback.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
+			monitor.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\u21c6', 535, 45).intern(), throwable, false);
 		}
@@ -304,7 +304,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	public final void onGeolocationPermissionsShowPrompt(String origin,
 			GeolocationPermissions.Callback callback) {
 		try {
-			fallback.onGeolocationPermissionsShowPrompt(origin, callback);
+			monitor.onGeolocationPermissionsShowPrompt(origin, callback);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 580, 55).intern(), throwable, false);
 		}
@@ -319,7 +319,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onGeolocationPermissionsHidePrompt() {
 		try {
-			fallback.onGeolocationPermissionsHidePrompt();
+			monitor.onGeolocationPermissionsHidePrompt();
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 635, 55).intern(), throwable, false);
 		}
@@ -334,7 +334,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onPermissionRequest(PermissionRequest request) {
 		try {
-			fallback.onPermissionRequest(request);
+			monitor.onPermissionRequest(request);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\ud3f2', 690, 40).intern(), throwable, false);
 		}
@@ -349,7 +349,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onPermissionRequestCanceled(PermissionRequest request) {
 		try {
-			fallback.onPermissionRequestCanceled(request);
+			monitor.onPermissionRequestCanceled(request);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\ua775', 730, 48).intern(), throwable, false);
 		}
@@ -365,7 +365,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onJsTimeout() {
 		try {
-			fallback.onJsTimeout();
+			monitor.onJsTimeout();
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 778, 32).intern(), throwable, false);
 		}
@@ -381,7 +381,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void onConsoleMessage(String message, int lineNumber, String sourceID) {
 		try {
-			fallback.onConsoleMessage(message, lineNumber, sourceID);
+			monitor.onConsoleMessage(message, lineNumber, sourceID);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 810, 37).intern(), throwable, false);
 		}
@@ -396,7 +396,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 		try {
-			fallback.onConsoleMessage(consoleMessage);
+			monitor.onConsoleMessage(consoleMessage);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 810, 37).intern(), throwable, false);
 		}
@@ -411,7 +411,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final Bitmap getDefaultVideoPoster() {
 		try {
-			fallback.getDefaultVideoPoster();
+			monitor.getDefaultVideoPoster();
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 847, 42).intern(), throwable, false);
 		}
@@ -426,7 +426,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final View getVideoLoadingProgressView() {
 		try {
-			fallback.getVideoLoadingProgressView();
+			monitor.getVideoLoadingProgressView();
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 889, 48).intern(), throwable, false);
 		}
@@ -441,7 +441,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final void getVisitedHistory(ValueCallback<String[]> callback) {
 		try {
-			fallback.getVisitedHistory(callback);
+			monitor.getVisitedHistory(callback);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\0', 937, 38).intern(), throwable, false);
 		}
@@ -456,7 +456,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 	@Override
 	public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 		try {
-			fallback.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+			monitor.onShowFileChooser(webView, filePathCallback, fileChooserParams);
 		} catch (Throwable throwable) {
 			ErrorLogger.log(decode('\u36b1', 0, 31).intern(), decode('\u60f0', 975, 38).intern(), throwable, false);
 		}
@@ -475,7 +475,7 @@ public final class SafeWebChromeClient extends WebChromeClient implements WebChr
 			return getWrappedWebChromeClient();
 		}
 		if (hashCode == 1395849045 && method.equals(decode('\0', 1038, 20).intern())) {
-			return fallback;
+			return monitor;
 		}
 		return null;
 	}
