@@ -1078,8 +1078,8 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             private static int indexCounter = 1;
             private static int xorSalt = 148;
             private static char[] charTable = {};
-            private static boolean useByteMode = true;
             private static boolean useCharMode = true;
+            private static boolean useByteMode = true;
             private FacebookAdsBridge owner;
 
             InterstitialAdListenerForwarder(InterstitialAdListener wrapped, AdEventSink callback)
@@ -1302,7 +1302,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                 char[] table = charTable;
                 int salt = xorSalt;
                 int index = 0;
-                if (useCharMode)
+                if (useByteMode)
                 {
                     int next = eventIndex + 13;
                     indexCounter = next % 128;
@@ -1323,7 +1323,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
                     }
                     return new String(result);
                 }
-                if (useByteMode)
+                if (useCharMode)
                 {
                     int length = textChars.length;
                     char[] result = new char[length];
