@@ -602,7 +602,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 try
                 {
-                    return reflector().getFirstString(BuildConfig.class, decryptString('\0', 773, 11).intern());
+                    return reflector().getStaticString(BuildConfig.class, decryptString('\0', 773, 11).intern());
                 }
                 catch (Throwable ex3)
                 {

@@ -16,7 +16,7 @@ final class Reflector {
         return null;
     }
 
-    String getFirstString(Class owner, String name) throws ReflectiveOperationException {
+    String getStaticString(Class owner, String name) throws ReflectiveOperationException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return (String) field.get(null);
