@@ -1626,7 +1626,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
         {
             private static int eventIndex;
             private static int eventCounter = 1;
-            private static char xorMask = '\u0c33';  // 3123 (0x0C33 = 3123)
+            private static char xorMask = '\u0c33';
             private static int xorSalt;
             private static long xorKey;
 
