@@ -1094,9 +1094,8 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 45;
                 indexCounter = next % 128;
-                boolean skipGuard = next % 2 == 0;
                 InterstitialAdListener wrapped;
-                if (skipGuard)
+                if (next % 2 == 0)
                 {
                     wrapped = listener;
                     try
@@ -1120,9 +1119,7 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = eventIndex + 103;
                 indexCounter = next % 128;
-                boolean skipSpecial = (next % 2 == 0);
-
-                if (skipSpecial)
+                if (next % 2 == 0)
                 {
                     String eventKey;
                     Object[] args;
@@ -1371,9 +1368,8 @@ public final class FacebookAdsBridge extends AdNetworkBridge {
             {
                 int next = indexCounter + 49;
                 stepCounter = next % 128;
-                boolean skipGuard = next % 2 != 0;
                 NativeAdListener wrapped;
-                if (skipGuard)
+                if (next % 2 != 0)
                 {
                     wrapped = listener;
                     try
